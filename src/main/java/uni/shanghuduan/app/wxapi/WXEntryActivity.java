@@ -1,0 +1,10 @@
+package uni.shanghuduan.app.wxapi;
+
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity;
+
+/**
+ * 微信登录
+ */
+public class WXEntryActivity extends AbsWXCallbackActivity {
+
+}
