@@ -111,6 +111,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
      */
     @UniComponentProp(name = "address")
     public void setAddress(String address) {
+        waterTextAddress = address;
         UniLogUtils.e("水印地址:" + address + " ");
     }
 
