@@ -210,10 +210,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         //遍历这些摄像头
         for (String key : cameraIds) {
             if (key.equals("0")) {
-                FRONTId = key;
+                BACKId = key;
             }
             if (key.equals("1")) {
-                BACKId = key;
+                FRONTId = key;
             }
         }
 
@@ -923,7 +923,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         configureCamera();
         // The id chosen here is opened and startPreview runs from onOpened. That makes
         // configureCamera run again there, replacing the reader built just before.
-        openCamera(isDefaultBackCamera ? FRONTId : BACKId);
+        openCamera(isDefaultBackCamera ? BACKId : FRONTId);
     }
 
     /**
