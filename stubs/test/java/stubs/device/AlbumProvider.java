@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the album, the system's MediaStore provider (tests only; register it for the
  * "media" authority): insert keeps the row and creates its file, RELATIVE_PATH/DISPLAY_NAME
- * under a folder of the app's; openFile opens that file; query answers DISPLAY_NAME and DATA.
+ * under a folder of the app's, with the MIME type's extension where the name has none;
+ * openFile opens that file; query answers DISPLAY_NAME and DATA.
  */
 public class AlbumProvider extends ContentProvider {
 
@@ -34,7 +35,14 @@ public class AlbumProvider extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
         File dir = new File(getContext().getExternalFilesDir("album"), relativePath == null ? "" : relativePath);
-        File file = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        String mimeType = values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        // 如系统相册：名称没有扩展名时按 MIME 类型补上
+        if (!name.contains(".") && mimeType != null) {
+            String subtype = mimeType.substring(mimeType.indexOf('/') + 1).toLowerCase();
+            name += "jpeg".equals(subtype) ? ".jpg" : "." + subtype;
+        }
+        File file = new File(dir, name);
         try {
             if (!dir.isDirectory() && !dir.mkdirs() || !file.isFile() && !file.createNewFile()) {
                 return null;

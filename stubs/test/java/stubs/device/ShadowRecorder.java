@@ -23,6 +23,9 @@ public class ShadowRecorder extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void stop() {
+        if (getState() != STATE_RECORDING) {
+            throw new IllegalStateException("stop called before start");
+        }
         super.stop();
         String size = getVideoWidth() + "x" + getVideoHeight();
         try {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -70,7 +71,12 @@ public class CameraExample {
             JSONObject call = calls.getJSONObject(i);
             System.out.println("> " + call.getString("method"));
             JSONObject options = call.optJSONObject("options");
-            host.call(call.getString("method"), options == null ? null : toMap(options));
+            try {
+                host.call(call.getString("method"), options == null ? null : toMap(options));
+            } catch (InvocationTargetException e) {
+                // 宿主只记录组件方法抛出的异常，页面继续
+                System.out.println("! " + e.getCause());
+            }
             printed = host.print(printed, out);
         }
     }
