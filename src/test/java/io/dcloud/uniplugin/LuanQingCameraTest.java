@@ -80,6 +80,16 @@ public class LuanQingCameraTest {
         return count;
     }
 
+    /** The top-left 320x470 of a video's first frame, as RGB bytes, read by ffmpeg. */
+    private static byte[] firstFrame(String video) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", video, "-frames:v", "1",
+                "-vf", "crop=320:470:0:0", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+        byte[] frame = ffmpeg.getInputStream().readAllBytes();
+        assertEquals(0, ffmpeg.waitFor());
+        assertEquals(320 * 470 * 3, frame.length);
+        return frame;
+    }
+
     @Test
     public void previewOpensBackCameraAndSendsRatioOfFirstFittingSize() throws Exception {
         CameraExample host = open();
@@ -191,16 +201,6 @@ public class LuanQingCameraTest {
             changed += Math.abs((raw[i] & 0xFF) - (marked[i] & 0xFF)) > 96 ? 1 : 0;
         }
         assertTrue(changed > 500);
-    }
-
-    /** The top-left 320x470 of a video's first frame, as RGB bytes, read by ffmpeg. */
-    private static byte[] firstFrame(String video) throws Exception {
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", video, "-frames:v", "1",
-                "-vf", "crop=320:470:0:0", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
-        byte[] frame = ffmpeg.getInputStream().readAllBytes();
-        assertEquals(0, ffmpeg.waitFor());
-        assertEquals(320 * 470 * 3, frame.length);
-        return frame;
     }
 
     @Test

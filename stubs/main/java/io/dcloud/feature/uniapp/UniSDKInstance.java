@@ -3,7 +3,6 @@ package io.dcloud.feature.uniapp;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +28,7 @@ public class UniSDKInstance {
 
     private final Context context;
     private final String instanceId = String.valueOf(nextId++);
-    private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<Event> events = new ArrayList<>();
 
     public UniSDKInstance(Context context) {
         this.context = context;
