@@ -788,11 +788,14 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mMediaRecorder.setOutputFile(video.getAbsolutePath());
         try {
             // getSurface() is only valid after prepare() succeeds. If prepare fails here, the
-            // getSurface call in config throws.
+            // recorder is released and nulled, so config and startRecord do not use it.
             mMediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
             UniLogUtils.e("准备录像 出现异常" + e.toString());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            backInfo("准备录像 出现异常" + e.toString());
         }
     }
 
@@ -814,6 +817,11 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         configMediaRecorder2();
         UniLogUtils.e("准备录像 配置完成" + (mMediaRecorder == null));
+        if (mMediaRecorder == null) {
+            // 录像器没准备好：恢复预览，不开始录像
+            startPreview();
+            return;
+        }
         //获取录制用的 Surface
         Surface recorderSurface = mMediaRecorder.getSurface();
 

@@ -22,16 +22,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import stubs.device.ShadowCameraSession;
+import stubs.device.ShadowRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LuanQingCameraTest {
@@ -214,6 +219,34 @@ public class LuanQingCameraTest {
         assertFalse(host.types().contains("onVideoWaterMarkProgress"));
         assertEquals(raw, host.detail("onVideoSaveSuccess").get("videoPath"));
         assertTrue(new File(raw).length() > 0);
+    }
+
+    /** 编码器准备失败（如不支持的尺寸） */
+    @Implements(MediaRecorder.class)
+    public static class UnpreparedRecorder extends ShadowRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            LuanQingCameraTest.<RuntimeException>sneakyThrow(new IOException("prepare failed."));
+        }
+    }
+
+    /** Android 的 prepare() 抛 IOException，Robolectric 的 prepare() 没有声明它 */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable e) throws T {
+        throw (T) e;
+    }
+
+    @Test
+    @Config(shadows = UnpreparedRecorder.class)
+    public void recorderThatFailsToPrepareIsReportedAndThePreviewGoesOn() throws Exception {
+        CameraExample host = open();
+        host.call("startRecord", null);
+
+        assertFalse(host.types().contains("recordStart"));
+        assertEquals(300, host.detail("receiveInfo").get("code"));
+        host.call("takePhoto", null);
+        assertTrue(host.types().contains("onImageSaveSuccess"));
     }
 
     @Test
