@@ -213,6 +213,9 @@ public class LuanQingCameraTest {
         CameraExample host = open();
         host.call("startRecord", null);
         String raw = String.valueOf(host.detail("recordStart").get("videoPath"));
+        // 后置 "0" 与屏幕比例最近的录像尺寸
+        ShadowMediaRecorder recorder = Shadow.extract(ReflectionHelpers.getField(host.component, "mMediaRecorder"));
+        assertEquals(960, recorder.getVideoHeight());
         host.call("stopRecord", null);
 
         assertEquals(300, host.detail("receiveInfo").get("code"));
