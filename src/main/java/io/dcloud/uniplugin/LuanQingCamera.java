@@ -1465,6 +1465,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     @Override
                     public void onError(String message) {
                         UniLogUtils.e("水印添加异常：" + message);
+                        // 水印失败：路径指回未加水印的原视频，告知前端
+                        videoSavePath = new File(readyVar).getParent() + File.separator;
+                        videoFileName = new File(readyVar).getName();
+                        backInfo("水印添加异常：" + message);
                     }
 
                 });

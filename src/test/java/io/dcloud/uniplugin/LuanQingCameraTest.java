@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -250,6 +251,35 @@ public class LuanQingCameraTest {
         assertEquals(300, host.detail("receiveInfo").get("code"));
         host.call("takePhoto", null);
         assertTrue(host.types().contains("onImageSaveSuccess"));
+    }
+
+    /** 编码器留下 ffmpeg 读不了的文件 */
+    @Implements(MediaRecorder.class)
+    public static class UnreadableRecorder extends ShadowRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableRecorder.class)
+    public void failedWatermarkIsReportedWithTheRawFile() throws Exception {
+        CameraExample host = open();
+        host.call("addWaterText", options("{mode:1,tag:'一号仓库',x:40,y:60}"));
+        host.call("startRecord", null);
+        host.call("stopRecord", null);
+
+        assertFalse(host.types().contains("onVideoSaveSuccess"));
+        Map<?, ?> info = host.detail("receiveInfo");
+        assertEquals(300, info.get("code"));
+        assertEquals(host.detail("recordStart").get("videoPath"), info.get("videoPath"));
     }
 
     @Test
