@@ -588,6 +588,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
         } catch (IOException e) {
             UniLogUtils.e("保存失败：" + e.toString());
+            backData("receiveInfo", 2004, "图片保存失败:[" + e.toString() + "]");
+            backData("receive-info", 2004, "图片保存失败:[" + e.toString() + "]");
             e.printStackTrace();
         } finally {
             if (outputStream != null) {
@@ -646,6 +648,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                             });
                 }
             } catch (IOException e) {
+                backData("receiveInfo", 2004, "图片保存失败:[" + e.toString() + "]");
+                backData("receive-info", 2004, "图片保存失败:[" + e.toString() + "]");
                 e.printStackTrace();
             } finally {
                 if (outputStream != null) {
@@ -696,6 +700,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 }
             } catch (IOException e) {
                 UniLogUtils.e("写入存储失败");
+                backData("receiveInfo", 2004, "图片保存失败:[" + e.toString() + "]");
+                backData("receive-info", 2004, "图片保存失败:[" + e.toString() + "]");
                 e.printStackTrace();
             } finally {
                 if (outputStream != null) {
