@@ -1165,9 +1165,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 UniLogUtils.e("视频文件保存失败");
                 return;
             }
-            try {
-                OutputStream os = contentResolver.openOutputStream(insert);
-                FileInputStream inputStream = new FileInputStream(video);
+            try (OutputStream os = contentResolver.openOutputStream(insert);
+                 FileInputStream inputStream = new FileInputStream(video)) {
                 FileUtils.copy(inputStream, os);
                 inputStream.close();
                 os.close();
