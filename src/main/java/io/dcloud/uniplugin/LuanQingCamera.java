@@ -1369,7 +1369,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         destroyCamera();
         destroyMediaRecord();
         if (mHolder != null) {
-            mHolder.addCallback(null);
+            mHolder.removeCallback(this);
         }
         if (ORIENTATIONS != null) {
             ORIENTATIONS.clear();
