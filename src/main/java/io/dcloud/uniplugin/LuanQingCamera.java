@@ -1403,9 +1403,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     /**
      * 把水印层合成到录制好的视频中
      *
-     * @param readyVar 原视频路径
+     * @param rawVideoPath 原视频路径
      */
-    private void mergeWaterMark4Video(String readyVar) {
+    private void mergeWaterMark4Video(String rawVideoPath) {
         // Watermarking runs only if the layout holds tags or a logo text was given. Otherwise the
         // raw recording is saved as-is.
         if (waterMarkLayout != null && (waterMarkLayout.hasMark() || !TextUtils.isEmpty(waterTextLogo4Video))) {
@@ -1424,18 +1424,18 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 videoSavePath = mUniSDKInstance.getContext().getExternalFilesDir("video") + File.separator;
                 videoFileName = "wm_video_" + System.currentTimeMillis() + ".mp4";
 
-                String readyWrite = videoSavePath + videoFileName;
+                String watermarkedVideoPath = videoSavePath + videoFileName;
 
                 outputStream = new FileOutputStream(picture);
                 scaleBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
                 // The overlay is written as PNG to keep transparency, and FFmpeg then composites
                 // it over every frame.
-                String channelCommand = FFmpegUtil.addWaterMark(readyVar,
+                String command = FFmpegUtil.addWaterMark(rawVideoPath,
                         picture.getAbsolutePath(),
                         "overlay=0:0",
-                        readyWrite);
-                FFmpegUtil.runCommand(channelCommand, new RxFFmpegSubscriber() {
+                        watermarkedVideoPath);
+                FFmpegUtil.runCommand(command, new RxFFmpegSubscriber() {
 
                     @Override
                     public void onFinish() {
@@ -1471,8 +1471,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     public void onError(String message) {
                         UniLogUtils.e("水印添加异常：" + message);
                         // 水印失败：路径指回未加水印的原视频，告知前端
-                        videoSavePath = new File(readyVar).getParent() + File.separator;
-                        videoFileName = new File(readyVar).getName();
+                        videoSavePath = new File(rawVideoPath).getParent() + File.separator;
+                        videoFileName = new File(rawVideoPath).getName();
                         backInfo("水印添加异常：" + message);
                     }
 
