@@ -720,7 +720,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     /**
      * 配置媒体录制器
      */
-    private void configMediaRecorder2() {
+    private void configMediaRecorder() {
         // The millisecond timestamp gives each recording its own name. The delete below only
         // matters if two recordings start within the same millisecond.
         videoFileName = "/video_" + System.currentTimeMillis() + ".mp4";
@@ -778,7 +778,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mMediaRecorder.setVideoEncodingBitRate(videoEncodingBitRate);
         mMediaRecorder.setVideoFrameRate(30); // 30 fps
-        Size matchingSize = Utils.getMatchingSize2(mUniSDKInstance.getContext(),
+        Size matchingSize = Utils.getMatchingSize(mUniSDKInstance.getContext(),
                 mCameraManager,
                 isDefaultBackCamera ? BACKId : FRONTId);
         mMediaRecorder.setVideoSize(matchingSize.getWidth(), matchingSize.getHeight());
@@ -821,7 +821,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             UniLogUtils.e("插件日志 配置录制 录像 异常");
             e.printStackTrace();
         }
-        configMediaRecorder2();
+        configMediaRecorder();
         UniLogUtils.e("准备录像 配置完成" + (mMediaRecorder == null));
         if (mMediaRecorder == null) {
             // 录像器没准备好：恢复预览，不开始录像
@@ -1125,7 +1125,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             mMediaRecorder.stop();        //停止录制
             mMediaRecorder.reset();       //重置录像配置
             // After release the object cannot be reused, so the field is nulled.
-            // configMediaRecorder2 then creates a new recorder next time.
+            // configMediaRecorder then creates a new recorder next time.
             mMediaRecorder.release();     //释放资源
             mMediaRecorder = null;
 

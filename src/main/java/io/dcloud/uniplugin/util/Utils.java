@@ -49,7 +49,7 @@ public class Utils {
     /**
      * 录像尺寸：与屏幕宽高比（长边/短边）最接近的，相同时取最大的
      */
-    public static Size getMatchingSize2(Context context, CameraManager cameraManager, String cameraId) {
+    public static Size getMatchingSize(Context context, CameraManager cameraManager, String cameraId) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float screenRatio = (float) Math.max(metrics.widthPixels, metrics.heightPixels)
                 / Math.min(metrics.widthPixels, metrics.heightPixels);

@@ -36,7 +36,7 @@ public class UtilsTest {
         addCamera(manager, "0", "1920x1080", "640x480", "1440x1080", "1280x960", "720x480");
         addCamera(manager, "1", "1920x1080", "640x480", "1440x1080", "1280x960");
 
-        assertEquals(new Size(720, 480), Utils.getMatchingSize2(context, manager, "0"));
-        assertEquals(new Size(1440, 1080), Utils.getMatchingSize2(context, manager, "1"));
+        assertEquals(new Size(720, 480), Utils.getMatchingSize(context, manager, "0"));
+        assertEquals(new Size(1440, 1080), Utils.getMatchingSize(context, manager, "1"));
     }
 }
