@@ -226,9 +226,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             e.printStackTrace();
         }
 
-        StreamConfigurationMap mStreamConfigurationMap;
-        mStreamConfigurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        ArrayList<Size> previewSizes = new ArrayList<>(Arrays.asList(mStreamConfigurationMap.getOutputSizes(SurfaceTexture.class)));
+        StreamConfigurationMap streamConfigurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        ArrayList<Size> previewSizes = new ArrayList<>(Arrays.asList(streamConfigurationMap.getOutputSizes(SurfaceTexture.class)));
         int weexWidth = UniViewUtils.getWeexWidth(mUniSDKInstance.getInstanceId());
         int uniHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
         UniLogUtils.e("计算值支持高度：" + uniHeight + "  宽：" + weexWidth);
@@ -293,7 +292,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(ImageReader reader) {
-                LuanQingCamera.this.saveImage2Sdcard(reader);
+                saveImage2Sdcard(reader);
             }
         }, null);
     }
@@ -349,8 +348,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     srcBitmap.getHeight(), matrix, true);
             Canvas canvas;
             //创建画笔
-            Paint paint;
-            paint = new Paint();
+            Paint paint = new Paint();
             Bitmap.Config bitmapConfig =
                     copyBitmap.getConfig();
             paint.setAlpha(255);
@@ -378,15 +376,15 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             canvas = new Canvas(bitmap);
 
             paint.setTextSize(infoTextSize * 2f);
-            Rect s = new Rect();
+            Rect charBounds = new Rect();
             paint.setTypeface(Typeface.DEFAULT);
             // 计算文字字宽高
-            paint.getTextBounds("字", 0, 1, s);
+            paint.getTextBounds("字", 0, 1, charBounds);
             // 文本总高度
-            int textHeight = (int) (s.height() + 4);
+            int textHeight = charBounds.height() + 4;
             // 绘制文字
             paint.setTextSize(timeTextSize * 2f);
-            int timeMarginLeft = (int) 20f;
+            int timeMarginLeft = 20;
             // 地址文本占用高度
             int addressTextLineHeight = 0;
             int remarkCount = 0;
@@ -417,7 +415,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
 
             // 时间文本占用高度与宽度
-            float timetextHeight = 0;
+            float timeTextHeight = 0;
             float timeTextWidth = 0;
             ArrayList<String> strList = new ArrayList<>();
             if (remarkCount > 0) {
@@ -458,7 +456,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // 计算时间长度
                 paint.getTextBounds(waterTextTime, 0, waterTextTime.length(), textBounds);
                 timeTextWidth = textBounds.width();
-                timetextHeight = textBounds.height();
+                timeTextHeight = textBounds.height();
                 // The time is drawn at the larger timeTextSize. Its measured width and height are
                 // kept to place the date, the weekday and the red bar beside it.
                 canvas.drawText(waterTextTime, timeMarginLeft, allTextBeginTopHeight, paint);
@@ -476,7 +474,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // 绘制天气
             if (waterTextWeather != null && !("").equals(waterTextWeather)) {
                 // The weather line sits one time-text height plus 20 px above the time baseline.
-                canvas.drawText(waterTextWeather, timeMarginLeft, (float) (allTextBeginTopHeight - timetextHeight - 20f), paint);
+                canvas.drawText(waterTextWeather, timeMarginLeft, allTextBeginTopHeight - timeTextHeight - 20f, paint);
             }
 
             // 绘制GPS信息
@@ -491,13 +489,13 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // The date sits one line step above the weekday, whose baseline matches the time
                 // baseline.
                 canvas.drawText(this.waterTextDate, timeMarginLeft + timeTextWidth + 48f,
-                        (float) (bitmap.getHeight() - textHeight - addressTextLineHeight - remarkTextLineHeight - 20f), paint);
+                        bitmap.getHeight() - textHeight - addressTextLineHeight - remarkTextLineHeight - 20f, paint);
             }
 
             // 绘制星期
             if (waterTextWeekday != null && waterTextWeekday.length() > 0) {
                 canvas.drawText(waterTextWeekday, timeMarginLeft + timeTextWidth + 48f,
-                        (float) (bitmap.getHeight()  - addressTextLineHeight - remarkTextLineHeight - 20f), paint);
+                        bitmap.getHeight()  - addressTextLineHeight - remarkTextLineHeight - 20f, paint);
             }
 
             // 灰色Logo
@@ -509,9 +507,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 for (int a = 0; a < logoTextList.length; a++) {
                     String logoText = logoTextList[a];
 
-                    float textSize = paint.measureText(logoText);
+                    float textWidth = paint.measureText(logoText);
                     // 计算左边偏移量
-                    canvas.drawText(logoText, bitmap.getWidth() - textSize - 18f - logoMarginRight,
+                    canvas.drawText(logoText, bitmap.getWidth() - textWidth - 18f - logoMarginRight,
                             (float) (bitmap.getHeight() - (logoMarginBottom * .6) - (logoTextList.length - a) * textHeight), paint);
                 }
 
@@ -522,16 +520,16 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 Bitmap logoBitmap = BitmapFactory.decodeResource(mUniSDKInstance.getContext().getResources(), R.drawable.logo225);
                 int width = logoBitmap.getWidth();
                 int height = logoBitmap.getHeight();
-                Matrix m = new Matrix();
+                Matrix logoMatrix = new Matrix();
                 // Both sides are scaled to 100 px independently, so a logo that is not square is
                 // stretched to 100x100.
-                m.postScale(bitmapWidth / (float) width, bitmapWidth / (float) height);
-                Bitmap b = Bitmap.createBitmap(logoBitmap, 0, 0, width, height, m, true);
+                logoMatrix.postScale(bitmapWidth / (float) width, bitmapWidth / (float) height);
+                Bitmap scaledLogo = Bitmap.createBitmap(logoBitmap, 0, 0, width, height, logoMatrix, true);
                 logoBitmap.recycle();
                 // The logo image is placed above two text lines of the logo block, each textHeight
                 // + 5. It is then raised by a further 16 px and by logoSpace.
-                canvas.drawBitmap(b, bitmap.getWidth() - b.getWidth() - 18 - logoMarginRight,
-                        (float) (bitmap.getHeight() - (logoMarginBottom * .6) - (textHeight + 5) * 2 - b.getHeight() - 16 - logoSpace), new Paint());
+                canvas.drawBitmap(scaledLogo, bitmap.getWidth() - scaledLogo.getWidth() - 18 - logoMarginRight,
+                        (float) (bitmap.getHeight() - (logoMarginBottom * .6) - (textHeight + 5) * 2 - scaledLogo.getHeight() - 16 - logoSpace), new Paint());
 
                 UniLogUtils.e("绘制了logo " + 15);
             }
@@ -540,13 +538,13 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 // 绘制备注文本（如果有）
                 Collections.reverse(strList);
                 for (int y = 0; y < strList.size(); y++) {
-                    canvas.drawText(strList.get(y), timeMarginLeft, (float) (bitmap.getHeight() - (y * textHeight + 10)), paint);
+                    canvas.drawText(strList.get(y), timeMarginLeft, bitmap.getHeight() - (y * textHeight + 10), paint);
                 }
             }
 
             paint.setColor(0xFFCE3D3A);
             // 绘制标记（左侧竖线）时间位置
-            canvas.drawRect(timeMarginLeft + 30f + timeTextWidth, bitmap.getHeight() - timetextHeight - addressTextLineHeight - remarkTextLineHeight - 24f, timeMarginLeft + timeTextWidth + 38f,
+            canvas.drawRect(timeMarginLeft + 30f + timeTextWidth, bitmap.getHeight() - timeTextHeight - addressTextLineHeight - remarkTextLineHeight - 24f, timeMarginLeft + timeTextWidth + 38f,
                     bitmap.getHeight() - addressTextLineHeight - remarkTextLineHeight - 12, paint);
 
             // 保存图片
@@ -850,8 +848,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     mCameraCaptureSession = session;
                     try {
                         // 开始预览，即一直发送预览的请求。
-                        CaptureRequest mPreviewRequest = mPreviewCaptureRequestBuilder.build();
-                        mCameraCaptureSession.setRepeatingRequest(mPreviewRequest, new CameraCaptureSession.CaptureCallback() {
+                        CaptureRequest previewRequest = mPreviewCaptureRequestBuilder.build();
+                        mCameraCaptureSession.setRepeatingRequest(previewRequest, new CameraCaptureSession.CaptureCallback() {
                             @Override
                             public void onCaptureCompleted(@NonNull CameraCaptureSession session,
                                                            @NonNull CaptureRequest request,
@@ -1245,9 +1243,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     backInfo("水印标签名称不允许为空！");
                     return;
                 }
-                boolean unShowControl;
                 // 水印是否可以编辑 false 为 可编辑 否则不可编辑
-                unShowControl = CalcUtil.getMapValue(options, "unShowControl", true);
+                boolean unShowControl = CalcUtil.getMapValue(options, "unShowControl", true);
                 int x = CalcUtil.getMapIntValue(options, "x", -1);
                 int y = CalcUtil.getMapIntValue(options, "y", -1);
                 String tagSize = CalcUtil.getMapValue(options, "tagSize", "M");

@@ -25,9 +25,9 @@ public class ImageUtil {
             paint.setColor(Color.WHITE);
             paint.setTypeface(Typeface.DEFAULT);
             paint.setTextSize(logoSize);
-            Rect s = new Rect();
-            paint.getTextBounds("字", 0, 1, s);
-            int textHeight = s.height() + 4;
+            Rect charBounds = new Rect();
+            paint.getTextBounds("字", 0, 1, charBounds);
+            int textHeight = charBounds.height() + 4;
             String[] logoTextList = logoText.split("\\|");
             for (int a = 0; a < logoTextList.length; a++) {
                 canvas.drawText(logoTextList[a], bitmap.getWidth() - paint.measureText(logoTextList[a]) - 18f,
